@@ -57,7 +57,7 @@ public class HistoryActivityTest {
 		return list.getChildAt(position).findViewById(R.id.button);
 	}
 
-	/** Dispatches a touch to the ListView: down at the first point, moves through the others, and up at the last. */
+	/** Dispatches a touch to the ListView: down at the first point, moves through the others, and up at the last (if more than one). */
 	private void touch(float... xy) {
 		long down = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
@@ -99,8 +99,7 @@ public class HistoryActivityTest {
 	public void longPressShowsDeleteThatDeletesFileAndRow() throws Exception {
 		start("a.jpg", "b.jpg");
 		String name = (String) list.getAdapter().getItem(0);
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, rowY(0), 0));
+		touch(100, rowY(0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, deleteButton(0).getVisibility());
 
