@@ -175,8 +175,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
                 }
                 // Errors during the rotate-and-rewrite are only logged, so OnCaptured still
                 // receives the file.
-                File f = new File(filename);
-                mainActivity_.OnCaptured(f);
+                mainActivity_.OnCaptured(pictureFile);
     	      }
     	      catch(IOException e){
     	         // A failure in the first write skips OnCaptured entirely.

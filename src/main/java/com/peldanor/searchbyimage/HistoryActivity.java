@@ -65,14 +65,12 @@ public class HistoryActivity extends ActionBarActivity {
 			// position it currently shows.
 			btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					int pos = position;
-					String name = (String) mAct.getExternalFilesDir(null).getPath() + File.separator + mList.get(pos);
+					String name = mAct.getExternalFilesDir(null).getPath() + File.separator + mList.get(position);
 					Log.d("MYAPP","Delete - " + name);
 					File f = new File(name);
 					f.delete();
-					mList.remove(pos);
-					StableArrayAdapter adapter = (StableArrayAdapter)listview.getAdapter();
-					adapter.notifyDataSetChanged();
+					mList.remove(position);
+					notifyDataSetChanged();
 				}
 			});
 
@@ -80,7 +78,7 @@ public class HistoryActivity extends ActionBarActivity {
 			// at a time.
 			btn.setVisibility(View.GONE);
 			
-			String name = (String) mAct.getExternalFilesDir(null).getPath() + File.separator + mList.get(position);
+			String name = mAct.getExternalFilesDir(null).getPath() + File.separator + mList.get(position);
 			Log.d("MYAPP", position 
 					+ ": " + view
 					+ ": " + name);
@@ -103,8 +101,6 @@ public class HistoryActivity extends ActionBarActivity {
 		
 		setContentView(R.layout.activity_history);
 		
-		getIntent();
-	    
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int densityPixel = dm.densityDpi;
 
@@ -203,8 +199,7 @@ public class HistoryActivity extends ActionBarActivity {
 
 		// Get line view we are editing
 		int firstPosition = listview.getFirstVisiblePosition() - listview.getHeaderViewsCount(); // This is the same as child #0
-		int wantedPosition = pos; // Whatever position you're looking for
-		int wantedChild = wantedPosition - firstPosition;
+		int wantedChild = pos - firstPosition;
 
 		// Say, first visible position is 8, you want position 10, wantedChild will now be 2
 		// So that means your view is child #2 in the ViewGroup:
@@ -298,8 +293,7 @@ public class HistoryActivity extends ActionBarActivity {
 	private void myOnItemClick(int pos) {
 		// A tap outside every row gives -1 and is ignored.
 		if (pos >= 0) {
-			ListAdapter adapter = listview.getAdapter();
-			onItemClickListener(adapter, pos);
+			onItemClickListener(listview.getAdapter(), pos);
 		} 
 	}
 
