@@ -106,9 +106,9 @@ public class HistoryActivity extends ActionBarActivity {
 
         // Converts dp to pixels, rounding to nearest. At 320 dpi, 120 * 320 / 160 + 0.5 = 240.5,
         // which becomes 240.
-        REL_SWIPE_MIN_DISTANCE = (int) (120.0f * densityPixel / 160.0f + 0.5);
-        REL_SWIPE_MAX_OFF_PATH = (int) (250.0f * densityPixel / 160.0f + 0.5);
-        REL_SWIPE_THRESHOLD_VELOCITY = (int) (200.0f * densityPixel / 160.0f + 0.5);
+        REL_SWIPE_MIN_DISTANCE = (int) (120.0f * densityPixel / DisplayMetrics.DENSITY_DEFAULT + 0.5);
+        REL_SWIPE_MAX_OFF_PATH = (int) (250.0f * densityPixel / DisplayMetrics.DENSITY_DEFAULT + 0.5);
+        REL_SWIPE_THRESHOLD_VELOCITY = (int) (200.0f * densityPixel / DisplayMetrics.DENSITY_DEFAULT + 0.5);
         
 		
 		listview = (ListView) findViewById(R.id.History);
