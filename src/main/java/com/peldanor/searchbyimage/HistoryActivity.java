@@ -74,7 +74,7 @@ public class HistoryActivity extends ActionBarActivity {
 				}
 			});
 
-			// Each bind hides the button. Only getSwipeItem makes it visible, and only for one row
+			// Each bind hides the button. Only showDeleteButton makes it visible, and only for one row
 			// at a time.
 			btn.setVisibility(View.GONE);
 			
@@ -195,7 +195,7 @@ public class HistoryActivity extends ActionBarActivity {
 	/**
 	 * Only rows on screen have child views, so an off-screen position is ignored.
 	 */
-	public void getSwipeItem(boolean right, int pos) {
+	public void showDeleteButton(boolean right, int pos) {
 
 		// Get line view we are editing
 		int firstPosition = listview.getFirstVisiblePosition() - listview.getHeaderViewsCount(); // This is the same as child #0
@@ -220,7 +220,7 @@ public class HistoryActivity extends ActionBarActivity {
 	 /**
 	  * Returns the chosen file name to the caller in the "name" extra.
 	  */
-	 public void onItemClickListener(ListAdapter adapter, int position) {
+	 public void returnItem(ListAdapter adapter, int position) {
 	    	String item = ((StableArrayAdapter)adapter).mList.get(position);
 	    	Intent intent = new Intent();
 	    	intent.putExtra("name", item);
@@ -234,7 +234,7 @@ public class HistoryActivity extends ActionBarActivity {
 		/**
 		 * The row under the finger at touch-down. A fling only acts if it ends on this same row.
 		 */
-		private int temp_position = -1;
+		private int downPosition = -1;
 
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
@@ -246,7 +246,7 @@ public class HistoryActivity extends ActionBarActivity {
 		@Override
 		public void onLongPress(MotionEvent e) {
 			int pos = listview.pointToPosition((int) e.getX(), (int) e.getY());
-			getSwipeItem(true, pos);
+			showDeleteButton(true, pos);
 		}
 
 		@Override
@@ -256,7 +256,7 @@ public class HistoryActivity extends ActionBarActivity {
 				DeleteButton_.setVisibility(View.GONE);
 				DeleteButton_ = null;
 			}
-	    	temp_position = listview.pointToPosition((int) e.getX(), (int) e.getY());
+	    	downPosition = listview.pointToPosition((int) e.getX(), (int) e.getY());
 	        return super.onDown(e);
 	    }
 
@@ -271,8 +271,8 @@ public class HistoryActivity extends ActionBarActivity {
 				int pos = listview.pointToPosition((int) e1.getX(), (int) e2.getY());
 
 				// pointToPosition gives -1 off any row, so both checks are needed.
-				if (pos >= 0 && temp_position == pos) {
-					getSwipeItem(false, pos);
+				if (pos >= 0 && downPosition == pos) {
+					showDeleteButton(false, pos);
 				}
 
 				return false;
@@ -280,8 +280,8 @@ public class HistoryActivity extends ActionBarActivity {
 					&& Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY) {
 				int pos = listview.pointToPosition((int) e1.getX(), (int) e2.getY());
 
-				if (pos >= 0 && temp_position == pos) {
-					getSwipeItem(true, pos);
+				if (pos >= 0 && downPosition == pos) {
+					showDeleteButton(true, pos);
 				}
 				return false;
 			}
@@ -293,7 +293,7 @@ public class HistoryActivity extends ActionBarActivity {
 	private void myOnItemClick(int pos) {
 		// A tap outside every row gives -1 and is ignored.
 		if (pos >= 0) {
-			onItemClickListener(listview.getAdapter(), pos);
+			returnItem(listview.getAdapter(), pos);
 		} 
 	}
 
