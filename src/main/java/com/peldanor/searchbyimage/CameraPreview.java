@@ -59,7 +59,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
     
     public void Release() {
 		mCamera.setPreviewCallback(null);
-		mHolder.removeCallback(null);
+		mHolder.removeCallback(this);
     }
     
     public void surfaceCreated(SurfaceHolder holder) {

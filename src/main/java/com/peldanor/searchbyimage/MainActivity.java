@@ -37,9 +37,11 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The camera was released in onPause, so it is opened again and handed to the preview.
+		// The camera and the preview's surface callback were released in onPause, so both are set
+		// up again.
 		if (camera_ == null) {
 			camera_ = Camera.open();
+			preview_.getHolder().addCallback(preview_);
 			preview_.setCamera(camera_);
 			preview_.refreshCamera(camera_);
 		}
