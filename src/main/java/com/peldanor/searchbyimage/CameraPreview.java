@@ -124,6 +124,10 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
         	// then fails.
         	GetPreviewImage_ = false;
             File mediaStorageDir = mainActivity_.getExternalFilesDir(null);
+            // With external storage unavailable there is nowhere to save, so the frame is dropped.
+            if (mediaStorageDir == null) {
+            	return;
+            }
             // The name only goes down to seconds, so two captures within the same second write to
             // the same file.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());

@@ -116,11 +116,11 @@ public class HistoryActivity extends ActionBarActivity {
 		ArrayList<String> list = new ArrayList<String>();
 
         File mediaStorageDir = getExternalFilesDir(null);
-        // listFiles gives null if the directory cannot be listed. The loop below assumes a
-        // non-null array.
-        File[] files = mediaStorageDir.listFiles();
+        // The directory is null when external storage is unavailable, and listFiles gives null if
+        // it cannot be listed. Either way the list stays empty.
+        File[] files = mediaStorageDir == null ? null : mediaStorageDir.listFiles();
 		
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
 			// Inserting at index 0 reverses the order listFiles returned.
 			list.add(0, files[i].getName());
 		}
@@ -163,10 +163,9 @@ public class HistoryActivity extends ActionBarActivity {
 			        Log.d("MYAPP","DeleteAll - yes");
 			        StableArrayAdapter adapter = (StableArrayAdapter)listview.getAdapter();
 			   		File mediaStorageDir = getApplicationContext().getExternalFilesDir(null);
-			   		String base = mediaStorageDir.getPath();
 					// Deletes every listed file, then empties the list so the view matches.
 					for(String name : adapter.mList) {
-						File f = new File(base + File.separator + name);
+						File f = new File(mediaStorageDir, name);
 						System.out.println(f.getAbsolutePath());
 						f.delete();  
 					}
